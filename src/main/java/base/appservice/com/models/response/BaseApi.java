@@ -1,0 +1,9 @@
+package base.appservice.com.models.response;
+
+public class BaseApi {
+    private String server;
+
+    public String getServer() {
+        return server;
+    }
+}

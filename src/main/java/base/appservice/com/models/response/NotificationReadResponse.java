@@ -1,0 +1,5 @@
+package base.appservice.com.models.response;
+
+public class NotificationReadResponse {
+    private boolean success;
+}

@@ -1,0 +1,130 @@
+package base.appservice.com.activities;
+
+import static base.appservice.com.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import base.appservice.com.MainActivity;
+import base.appservice.com.R;
+import base.appservice.com.TestSupport;
+import base.appservice.com.utils.Constant;
+import base.appservice.com.utils.OfflineDataManager;
+import base.appservice.com.utils.PrefUtils;
+import base.appservice.host.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private ApiServer api;
+    private Intent started;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (api != null) api.stop();
+    }
+
+    private SplashActivity launch() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    private void awaitMain(SplashActivity splash, long timeoutMs) {
+        started = null;
+        idleUntil(() -> {
+            if (started == null) started = shadowOf(splash).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(MainActivity.class.getName());
+        }, timeoutMs);
+    }
+
+    @Test
+    public void startupChainLoadsEverythingThenStartsFromCacheWhenApiIsDown() throws Exception {
+        api = TestSupport.startApi(TestSupport.apiData());
+        SplashActivity splash = launch();
+        awaitMain(splash, 30000);
+
+        assertEquals(api.baseUrl(), Constant.BASE_URL);
+        assertEquals("openvpn", Constant.options.getProtocol());
+        assertEquals(4, Constant.freeServices.size());
+        assertEquals(1, Constant.fastServer.getId());
+        assertEquals(2, Constant.notificationList.size());
+        // The first server call carried no token: the 401 fetched one, and the list came after.
+        String token = (String) PrefUtils.getFromPrefs(splash, "TOKEN", "");
+        assertFalse(token.isEmpty());
+        assertFalse(((String) PrefUtils.getFromPrefs(splash, "UUID", "")).isEmpty());
+        OfflineDataManager cache = new OfflineDataManager(splash);
+        assertTrue(cache.hasMinimumCachedData());
+        assertFalse(cache.needsBackgroundSync());
+
+        // API down on the next launch: started from the cache, marked for a background sync.
+        api.stop();
+        api = null;
+        Constant.freeServices.clear();
+        SplashActivity second = launch();
+        awaitMain(second, 20000);
+        assertEquals(4, Constant.freeServices.size());
+        assertTrue(cache.needsBackgroundSync());
+    }
+
+    @Test
+    public void apiDownWithoutCacheShowsTryAgainWhichRestartsTheChain() throws Exception {
+        int port = TestSupport.freePort();
+        Constant.BASE_URL = "http://127.0.0.1:" + port + "/api/";
+        SplashActivity splash = launch();
+        View tryAgain = splash.findViewById(R.id.btnTryAgain);
+        idleUntil(() -> tryAgain.getVisibility() == View.VISIBLE, 20000);
+        assertEquals("Connection failed", ((TextView) splash.findViewById(R.id.tagline_typewriter)).getText().toString());
+
+        api = ApiServer.start(port, TestSupport.apiData());
+        tryAgain.performClick();
+        awaitMain(splash, 30000);
+        assertEquals(4, Constant.freeServices.size());
+    }
+
+    @Test
+    public void newerVersionShowsUpdateDialogThatOnlyAnOptionalUpdateCanClose() throws Exception {
+        Path data = TestSupport.apiData();
+        Files.writeString(data.resolve("version.json"), "{\"last_version\":\"2.0\",\"is_force_update\":false,\"dl_url\":\"http://127.0.0.1/app.apk\"}");
+        api = TestSupport.startApi(data);
+        launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.txtGooglePlay));
+        assertNotNull(dialog.findViewById(R.id.txtDirectLink));
+        assertTrue(shadowOf(dialog).isCancelable());
+        dialog.findViewById(R.id.imgClose).performClick();
+        idleUntil(() -> Constant.options != null, 20000);
+
+        Files.writeString(data.resolve("version.json"), "{\"last_version\":\"2.0\",\"is_force_update\":true,\"dl_url\":\"http://127.0.0.1/app.apk\"}");
+        Constant.options = null;
+        Constant.BASE_URL = api.baseUrl();
+        launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != dialog, 20000);
+        Dialog forced = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, forced.findViewById(R.id.imgClose).getVisibility());
+        assertFalse(shadowOf(forced).isCancelable());
+        assertNotEquals(null, forced.findViewById(R.id.txtGooglePlay));
+    }
+}
