@@ -70,6 +70,11 @@ public class TestSupport {
         }
     }
 
+    /** Runs the main looper's clock forward. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** The options and free servers of the API's data, as the splash screen leaves them. */
     public static void loadData(Path data) throws IOException {
         Gson gson = new Gson();

@@ -65,12 +65,14 @@ public class OpenVPNService extends VpnService {
                 return;
             }
             socket = s;
+            LocalDnsProxy.getInstance().start(this);
+            setStatus("CONNECTED");
         }
-        setStatus("CONNECTED");
-        LocalDnsProxy.getInstance().start(this);
         try {
             byte[] buffer = new byte[4096];
-            while (s.getInputStream().read(buffer) >= 0) ;
+            while (s.getInputStream().read(buffer) >= 0) {
+                // Only the end of the connection matters.
+            }
         } catch (IOException ignored) {
         }
         synchronized (OpenVPNService.class) {
