@@ -48,6 +48,8 @@ import com.google.gson.Gson;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.OpenVPNThread;
 
+import java.util.function.Consumer;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -100,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         if (OpenVPNService.getStatus().equals("CONNECTED")) {
             server = new Gson().fromJson(PrefUtils.getFromPrefs(this, "LAST_CONNECTED_SERVER", "").toString(), ServerResponse.Data.Items.class);
             Constant.VPN_CONNECTED = true;
-            showFragment(connectedFragment);
+            showConnected();
         } else {
             showFragment(homeFragment = new HomeFragment());
             String lastServer = (String) PrefUtils.getFromPrefs(this, Constant.LAST_SERVER, "");
@@ -198,49 +200,49 @@ public class MainActivity extends AppCompatActivity {
         if (connecting instanceof ConnectingFragment) {
             ((ConnectingFragment) connecting).stopAnimation();
         }
+        showConnected();
+        AdsManager.loadAfterConnectAds(this, onInterstitialLoaded(ad -> {
+            AdsManager.afterConnectInterstitialAd = ad;
+            AdsManager.showAfterConnectAds(this);
+        }));
+    }
+
+    private void showConnected() {
         connectedFragment = new ConnectedFragment();
         showFragment(connectedFragment);
         connectedFragment.btnConnect.setOnClickListener(v -> confirmDisconnect());
         connectedFragment.tvChangeLocation.setOnClickListener(this::showServerList);
-        AdsManager.loadAfterConnectAds(this, new AdsInterface() {
-            @Override
-            public void onAdLoaded(InterstitialAd interstitialAd) {
-                AdsManager.afterConnectInterstitialAd = interstitialAd;
-                AdsManager.showAfterConnectAds(MainActivity.this);
-            }
-
-            @Override
-            public void onAdFailed() {
-                Log.d(TAG, "No after-connect ad");
-            }
-
-            @Override
-            public void swipeAds() {
-                // AdsManager never asks to swap ads.
-            }
-        });
     }
 
     private void onDisconnected() {
         Constant.VPN_CONNECTED = false;
         showFragment(homeFragment = new HomeFragment());
-        AdsManager.loadAfterDisconnectAd(this, new AdsInterface() {
+        AdsManager.loadAfterDisconnectAd(this, onInterstitialLoaded(ad -> {
+            AdsManager.afterDisconnectInterstitialAd = ad;
+            ad.show(this);
+        }));
+    }
+
+    /**
+     * Hands a loaded interstitial to keepAndShow; without one the app simply goes on.
+     */
+    private AdsInterface onInterstitialLoaded(Consumer<InterstitialAd> keepAndShow) {
+        return new AdsInterface() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
-                AdsManager.afterDisconnectInterstitialAd = interstitialAd;
-                interstitialAd.show(MainActivity.this);
+                keepAndShow.accept(interstitialAd);
             }
 
             @Override
             public void onAdFailed() {
-                Log.d(TAG, "No after-disconnect ad");
+                Log.d(TAG, "No interstitial ad to show");
             }
 
             @Override
             public void swipeAds() {
                 // AdsManager never asks to swap ads.
             }
-        });
+        };
     }
 
     /**
