@@ -113,7 +113,7 @@ public class TunnelsTest {
     }
 
     @Test
-    public void sshWatchdogReconnectsAfterPeerLoss() throws Exception {
+    public void sshWatchdogReconnectsThenStopsAfterThreeRetries() throws Exception {
         int port = freePort();
         SshServer sshd = sshServer(port);
         receiver();
@@ -126,10 +126,22 @@ public class TunnelsTest {
 
         sshd.stop(true);
         waitFor(() -> states.contains("DISCONNECTED") && !SSHManager.getSession().isConnected());
-        sshServer(port);
+        sshd = sshServer(port);
         // The watchdog's first check, 5 s after the start, finds the session lost and reconnects.
         waitFor(() -> SSHManager.getSession().isConnected());
         assertEquals("ping", roundTrip(SSHManager.LOCAL_PORT));
+
+        // With the peer gone for good, the checks at 25, 45 and 65 s retry and the one at 85 s
+        // stops the service.
+        sshd.stop(true);
+        Intent stopped = null;
+        for (long end = System.currentTimeMillis() + 100000; System.currentTimeMillis() < end
+                && (stopped == null || !stopped.getComponent().getClassName().equals(SSHManagerService.class.getName())); ) {
+            Thread.sleep(500);
+            Intent next = shadowOf(app).getNextStoppedService();
+            if (next != null) stopped = next;
+        }
+        assertEquals(SSHManagerService.class.getName(), stopped.getComponent().getClassName());
         ssh.destroy();
         assertNull(SSHManager.getSession());
     }
