@@ -5,7 +5,7 @@
 # class, e.g. -Dapi.port=8090.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B -DskipTests test-compile
-mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/host.cp -Dmdep.includeScope=test
+mvn -q -B -DskipTests test-compile </dev/null
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/host.cp -Dmdep.includeScope=test </dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native "$@" \
     -cp "target/test-classes:target/classes:target/aar-test-classes:$(cat target/host.cp)" base.appservice.host.AppHost

@@ -180,7 +180,7 @@ public class ProfileActivity extends AppCompatActivity {
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 
-            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message) + "https://play.google.com/store/apps/details?id=tera.aiapp.com" + "\n\n");
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message) + "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n\n");
             // The chooser is shown on every tap. Any failure is caught and leaves the tap without
             // effect.
             startActivity(Intent.createChooser(intent, "choose one"));
