@@ -99,7 +99,8 @@ public class MainActivity extends AppCompatActivity {
         registerStateReceiver();
         AdsManager.loadHomeBanner(this);
         AdsManager.loadBeforeConnectAd(this);
-        if (OpenVPNService.getStatus().equals("CONNECTED")) {
+        // A tunnel the splash screen's magic step opened is not the user's connection.
+        if (OpenVPNService.getStatus().equals("CONNECTED") && !VpnManager.magicVpnStarted) {
             server = new Gson().fromJson(PrefUtils.getFromPrefs(this, "LAST_CONNECTED_SERVER", "").toString(), ServerResponse.Data.Items.class);
             Constant.VPN_CONNECTED = true;
             showConnected();
@@ -129,6 +130,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void connectTOVpn(View view) {
+        // The user's connection replaces a magic tunnel, so the splash's timer must not end it.
+        VpnManager.magicVpnStarted = false;
         showFragment(new ConnectingFragment());
         AdsManager.loadConnectedNativeBanner(this);
         vpnManager = new VpnManager(getEffectiveProtocol(), server, this);
@@ -210,8 +213,6 @@ public class MainActivity extends AppCompatActivity {
     private void showConnected() {
         connectedFragment = new ConnectedFragment();
         showFragment(connectedFragment);
-        connectedFragment.btnConnect.setOnClickListener(v -> confirmDisconnect());
-        connectedFragment.tvChangeLocation.setOnClickListener(this::showServerList);
     }
 
     private void onDisconnected() {

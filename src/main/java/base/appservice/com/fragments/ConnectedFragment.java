@@ -103,6 +103,8 @@ public class ConnectedFragment extends Fragment {
     }
 
     private void listener() {
+        btnConnect.setOnClickListener(view -> mainActivity.confirmDisconnect());
+        tvChangeLocation.setOnClickListener(mainActivity::showServerList);
         txtRateApp.setOnClickListener(view -> {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=base.appservice.com")));
