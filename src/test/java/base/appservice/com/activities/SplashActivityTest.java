@@ -16,10 +16,17 @@ import android.widget.TextView;
 import base.appservice.com.MainActivity;
 import base.appservice.com.R;
 import base.appservice.com.TestSupport;
+import base.appservice.com.fragments.HomeFragment;
 import base.appservice.com.utils.Constant;
 import base.appservice.com.utils.OfflineDataManager;
 import base.appservice.com.utils.PrefUtils;
+import base.appservice.com.utils.VpnManager;
 import base.appservice.host.ApiServer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -54,7 +63,8 @@ public class SplashActivityTest {
     private void awaitMain(SplashActivity splash, long timeoutMs) {
         started = null;
         idleUntil(() -> {
-            if (started == null) started = shadowOf(splash).getNextStartedActivity();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) started = next;
             return started != null && started.getComponent().getClassName().equals(MainActivity.class.getName());
         }, timeoutMs);
     }
@@ -126,5 +136,34 @@ public class SplashActivityTest {
         assertEquals(View.GONE, forced.findViewById(R.id.imgClose).getVisibility());
         assertFalse(shadowOf(forced).isCancelable());
         assertNotEquals(null, forced.findViewById(R.id.txtGooglePlay));
+    }
+
+    @Test
+    public void magicStepConnectsThroughVpnManagerThenOpensHome() throws Exception {
+        try (ServerSocket remote = new ServerSocket(0)) {
+            Path data = TestSupport.apiData();
+            JsonObject servers = JsonParser.parseString(Files.readString(data.resolve("servers.json"))).getAsJsonObject();
+            JsonObject item = servers.getAsJsonArray("1").get(3).getAsJsonObject();
+            item.addProperty("config", "client\nremote 127.0.0.1 " + remote.getLocalPort() + "\n");
+            Files.writeString(data.resolve("magic.json"), "{\"_aads\":true,\"magic_api_iran\":true,\"magic_api_protocol\":\"openvpn\",\"items\":[" + item + "]}");
+            api = TestSupport.startApi(data);
+            SplashActivity splash = launch();
+            idleUntil(() -> shadowOf(splash).peekNextStartedActivityForResult() != null, 30000);
+            ShadowActivity.IntentForResult permission = shadowOf(splash).getNextStartedActivityForResult();
+            assertEquals(1, permission.requestCode);
+            shadowOf(splash).receiveResult(permission.intent, android.app.Activity.RESULT_OK, null);
+            Intent vpn = shadowOf(splash.getApplication()).getNextStartedService();
+            Robolectric.buildService(OpenVPNService.class, vpn).create().startCommand(0, 1);
+            awaitMain(splash, 30000);
+            assertTrue(VpnManager.magicVpnStarted);
+            assertTrue(Constant.AADS_IS_ENABLED);
+
+            // The magic tunnel is not the user's connection: the main screen opens at home.
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+        } finally {
+            OpenVPNService.stop();
+            VpnManager.magicVpnStarted = false;
+        }
     }
 }
