@@ -107,7 +107,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             showFragment(homeFragment = new HomeFragment());
             String lastServer = (String) PrefUtils.getFromPrefs(this, Constant.LAST_SERVER, "");
-            if (OpenVPNService.autoConnect && !lastServer.isEmpty()) {
+            // Connect on launch is for a launch, not for a recreation (a theme change).
+            if (OpenVPNService.autoConnect && !lastServer.isEmpty() && savedInstanceState == null) {
                 newServer(new Gson().fromJson(lastServer, ServerResponse.Data.Items.class));
             }
         }

@@ -4,11 +4,13 @@ import static base.appservice.com.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -39,29 +41,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Stands for the VPN server's OpenVPN port; it keeps the connections it accepts open. */
     private ServerSocket remote;
-    private final List<Socket> accepted = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         TestSupport.reset();
         Constant.USER_IS_SUBSCRIBE = true;
-        remote = new ServerSocket(0);
-        new Thread(() -> {
-            try {
-                while (true) accepted.add(remote.accept());
-            } catch (IOException ignored) {
-            }
-        }).start();
+        remote = TestSupport.echoServer();
         Path data = TestSupport.apiData();
         Path servers = data.resolve("servers.json");
         Files.writeString(servers, Files.readString(servers).replace("remote 127.0.0.1 11194", "remote 127.0.0.1 " + remote.getLocalPort()));
@@ -73,7 +64,6 @@ public class MainActivityTest {
         OpenVPNService.stop();
         OpenVPNService.autoConnect = false;
         remote.close();
-        for (Socket s : accepted) s.close();
     }
 
     private static Fragment current(MainActivity activity) {
@@ -167,9 +157,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void autoConnectConnectsToTheLastServerOnLaunch() {
+    public void autoConnectConnectsToTheLastServerOnLaunchOnly() {
         OpenVPNService.autoConnect = true;
         PrefUtils.saveToPrefs(RuntimeEnvironment.getApplication(), Constant.LAST_SERVER, new Gson().toJson(Constant.freeServices.get(3)));
+        // A recreation (a theme change) is no launch.
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        assertTrue(current(recreated) instanceof HomeFragment);
+        assertNull(shadowOf(recreated).getNextStartedActivityForResult());
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(current(activity) instanceof ConnectingFragment);
         grantAndRunVpnService(activity);

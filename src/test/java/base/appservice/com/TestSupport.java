@@ -16,7 +16,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,6 +48,26 @@ public class TestSupport {
         ApiServer api = ApiServer.start(0, data);
         Constant.BASE_URL = api.baseUrl();
         return api;
+    }
+
+    /** Stands for a VPN server's OpenVPN port: it echoes what each connection sends. */
+    public static ServerSocket echoServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try (s) {
+                            s.getInputStream().transferTo(s.getOutputStream());
+                        } catch (IOException ignored) {
+                        }
+                    }).start();
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server;
     }
 
     public static int freePort() throws IOException {

@@ -3,7 +3,9 @@
  * API server stand-in and the VPN peers on 127.0.0.1, installs Debian's stunnel as the app's
  * libstunnel.so, launches SplashActivity, runs the main looper in step with real time, runs the
  * activities and services the app starts, prints each screen as it changes and takes commands
- * from standard input: tap <id or text>, back, wait <seconds>, screen, quit.
+ * from standard input: tap <id or text>, back, home, open, start <activity class>, wait <seconds>,
+ * screen, quit. With -Dapp.data=<folder> the app's data is restored from that folder before the
+ * Application is created and saved back to it at the end, as a device keeps it between launches.
  */
 package base.appservice.host;
 
@@ -11,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.VpnService;
@@ -27,6 +31,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import base.appservice.com.App;
 
 import base.appservice.com.activities.SplashActivity;
 import base.appservice.com.sslsocks.Constants;
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +60,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -63,10 +74,12 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.HostApp.class)
 public class AppHost {
-    private static final String HELP = "commands: tap <id|text>, back, wait <seconds>, screen, quit";
+    private static final String HELP = "commands: tap <id|text>, back, home, open, start <activity class>, wait <seconds>, screen, quit";
 
     public static void main(String[] args) throws Exception {
         for (String dns : new String[]{"localdns.primary", "localdns.secondary"}) {
@@ -102,10 +115,25 @@ public class AppHost {
     private String candidate = "";
     private long candidateSince;
     private long lastIdle;
+    /** After the Home button, until the app's icon is tapped. */
+    private boolean inBackground;
+    private int nightMode;
+    private long nightModeChanged;
+
+    /** The app's Application, its data first restored from -Dapp.data where that is set. */
+    public static class HostApp extends App {
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            String saved = System.getProperty("app.data");
+            if (saved != null && new File(saved).isDirectory()) copy(Paths.get(saved), getDataDir().toPath());
+        }
+    }
 
     @Test
     public void run() throws Exception {
         Constant.BASE_URL = System.getProperty("host.baseUrl");
+        nightMode = AppCompatDelegate.getDefaultNightMode();
         // Frames come at their times as the clock goes, instead of each moving the clock on.
         ShadowChoreographer.setPaused(true);
         installStunnel();
@@ -120,8 +148,7 @@ public class AppHost {
         reader.setDaemon(true);
         reader.start();
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
-        stack.push(appVisible(Robolectric.buildActivity(SplashActivity.class, launch).setup(), true));
+        launch();
         lastIdle = System.currentTimeMillis();
         long waitUntil = 0;
         while (true) {
@@ -143,6 +170,22 @@ public class AppHost {
                 case "back":
                     back();
                     break;
+                case "home":
+                    if (!inBackground && !stack.isEmpty()) appVisible(stack.peek().pause(), false).stop();
+                    inBackground = true;
+                    break;
+                case "open":
+                    if (stack.isEmpty()) {
+                        launch();
+                    } else if (inBackground) {
+                        appVisible(stack.peek().restart().resume(), true);
+                    }
+                    inBackground = false;
+                    break;
+                case "start":
+                    // An explicit intent from a launcher shortcut or another app.
+                    app.startActivity(new Intent().setClassName(app, arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    break;
                 case "wait":
                     waitUntil = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
                     break;
@@ -157,6 +200,27 @@ public class AppHost {
                 default:
                     System.out.println(HELP);
             }
+        }
+    }
+
+    /** What the launcher does when the app's icon is tapped. */
+    private void launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        stack.push(appVisible(Robolectric.buildActivity(SplashActivity.class, launch).setup(), true));
+    }
+
+    private static void copy(Path from, Path to) {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -175,7 +239,15 @@ public class AppHost {
 
     private void step() throws Exception {
         long now = System.currentTimeMillis();
+        // A change of night mode recreates the activities, and recreation waits for each new
+        // window's first frame, which comes only when the Choreographer is not paused.
+        if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
+            nightMode = AppCompatDelegate.getDefaultNightMode();
+            nightModeChanged = now;
+        }
+        ShadowChoreographer.setPaused(now - nightModeChanged > 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - lastIdle), TimeUnit.MILLISECONDS);
+        ShadowChoreographer.setPaused(true);
         lastIdle = now;
         followActivities();
         followServices();
@@ -312,6 +384,7 @@ public class AppHost {
     }
 
     private String screen() {
+        if (inBackground) return "== (home screen)\n";
         if (stack.isEmpty()) return "== (no activity)\n";
         StringBuilder out = new StringBuilder("== " + stack.peek().get().getClass().getSimpleName() + "\n");
         List<View> windows = windows();
@@ -369,8 +442,13 @@ public class AppHost {
     }
 
     private void quit() {
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (!stack.isEmpty() && !inBackground) stack.peek().pause().stop();
         for (ActivityController<?> controller : stack) controller.destroy();
         for (ServiceController<?> controller : services.values()) controller.destroy();
+        String saved = System.getProperty("app.data");
+        if (saved != null) {
+            QueuedWork.waitToFinish();
+            copy(app.getDataDir().toPath(), Paths.get(saved));
+        }
     }
 }

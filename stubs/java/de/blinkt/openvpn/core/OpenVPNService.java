@@ -1,7 +1,8 @@
 // Stand-in for the OpenVPN engine's service (de.blinkt.openvpn.core.OpenVPNService). The engine and
 // the tun device are not rebuilt: it opens a TCP connection to the "remote <host> <port>" of the
-// profile it is started with, reports the state through the "connectionState" broadcast and runs
-// LocalDnsProxy while the connection is up.
+// profile it is started with, reports CONNECTED through the "connectionState" broadcast once the
+// remote has answered, connects again when the connection drops, reports DISCONNECTED when that
+// fails, and runs LocalDnsProxy while the connection is up.
 package de.blinkt.openvpn.core;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,11 +51,8 @@ public class OpenVPNService extends VpnService {
 
     private void run(String config, int current) {
         Matcher remote = Pattern.compile("(?m)^\\s*remote\\s+(\\S+)\\s+(\\d+)").matcher(config == null ? "" : config);
-        Socket s = null;
-        // The local end of a tunnel (stunnel, SSH forward) may need a moment to come up.
-        for (int i = 0; i < 10 && s == null && remote.find(0); i++) {
-            s = connect(remote.group(1), Integer.parseInt(remote.group(2)));
-        }
+        boolean found = remote.find();
+        Socket s = found ? connect(remote.group(1), Integer.parseInt(remote.group(2))) : null;
         synchronized (OpenVPNService.class) {
             if (current != attempt) {
                 closeQuietly(s);
@@ -68,33 +67,61 @@ public class OpenVPNService extends VpnService {
             LocalDnsProxy.getInstance().start(this);
             setStatus("CONNECTED");
         }
-        try {
-            byte[] buffer = new byte[4096];
-            while (s.getInputStream().read(buffer) >= 0) {
-                // Only the end of the connection matters.
+        // As the engine does on a connection reset, a dropped connection is made again to the same
+        // remote; only when that fails does the service report DISCONNECTED and stop.
+        while (true) {
+            try {
+                byte[] buffer = new byte[4096];
+                while (s.getInputStream().read(buffer) >= 0) {
+                    // Only the end of the connection matters.
+                }
+            } catch (IOException ignored) {
             }
-        } catch (IOException ignored) {
+            synchronized (OpenVPNService.class) {
+                if (current != attempt) return;
+            }
+            s = connect(remote.group(1), Integer.parseInt(remote.group(2)));
+            synchronized (OpenVPNService.class) {
+                if (current != attempt) {
+                    closeQuietly(s);
+                    return;
+                }
+                if (s == null) {
+                    stop();
+                    return;
+                }
+                socket = s;
+            }
         }
-        synchronized (OpenVPNService.class) {
-            if (socket != s) return;
-        }
-        stop();
     }
 
+    /**
+     * Connects and waits for the server to answer a few bytes (the peers echo them), in up to ten
+     * tries: the local end of a tunnel (stunnel, SSH forward) may need a moment to come up.
+     */
     private static Socket connect(String host, int port) {
-        Socket s = new Socket();
-        try {
-            s.connect(new InetSocketAddress(host, port), 5000);
-            return s;
-        } catch (IOException e) {
-            Log.w(TAG, "connect to " + host + ":" + port + " failed: " + e.getMessage());
+        byte[] hello = "hello".getBytes();
+        for (int i = 0; i < 10; i++) {
+            Socket s = new Socket();
+            try {
+                s.connect(new InetSocketAddress(host, port), 5000);
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(hello);
+                if (Arrays.equals(s.getInputStream().readNBytes(hello.length), hello)) {
+                    s.setSoTimeout(0);
+                    return s;
+                }
+                Log.w(TAG, host + ":" + port + " did not answer");
+            } catch (IOException e) {
+                Log.w(TAG, "connect to " + host + ":" + port + " failed: " + e.getMessage());
+            }
             closeQuietly(s);
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ignored) {
             }
-            return null;
         }
+        return null;
     }
 
     public static void stop() {

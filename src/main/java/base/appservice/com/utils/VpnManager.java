@@ -50,6 +50,8 @@ public class VpnManager {
         protocol = vpnProtocol.toLowerCase();
         String config = server.getConfig();
         if (protocol.equals("stunnel") || protocol.equals("trojan")) {
+            // stunnel goes to the server this connection is for, whoever chose it.
+            StunnelProcessManager.changeConfigContent(activity, server);
             StunnelIntentService.start(activity);
             config = localRemote(config, StunnelProcessManager.LOCAL_PORT);
         } else if (!protocol.equals("openvpn")) {

@@ -140,7 +140,7 @@ public class SplashActivityTest {
 
     @Test
     public void magicStepConnectsThroughVpnManagerThenOpensHome() throws Exception {
-        try (ServerSocket remote = new ServerSocket(0)) {
+        try (ServerSocket remote = TestSupport.echoServer()) {
             Path data = TestSupport.apiData();
             JsonObject servers = JsonParser.parseString(Files.readString(data.resolve("servers.json"))).getAsJsonObject();
             JsonObject item = servers.getAsJsonArray("1").get(3).getAsJsonObject();

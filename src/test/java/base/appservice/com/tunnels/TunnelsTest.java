@@ -8,14 +8,23 @@ import android.app.Application;
 import android.app.Service;
 import android.content.*;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import base.appservice.com.MainActivity;
+import base.appservice.com.R;
+import base.appservice.com.TestSupport;
+import base.appservice.com.fragments.ConnectedFragment;
+import base.appservice.com.fragments.HomeFragment;
 import base.appservice.com.models.response.ServerResponse;
 import base.appservice.com.services.SSHManagerService;
 import base.appservice.com.sslsocks.Constants;
 import base.appservice.com.sslsocks.gui.ServiceShortcutActivity;
 import base.appservice.com.sslsocks.service.*;
+import base.appservice.com.utils.Constant;
+import base.appservice.com.utils.PrefUtils;
 import base.appservice.com.utils.VpnManager;
 import base.appservice.com.utils.ssh.SSHManager;
 
@@ -33,6 +42,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.Closeable;
 import java.io.File;
@@ -69,20 +79,8 @@ public class TunnelsTest {
 
     @Test
     public void stunnelCarriesBytesAndOpenVpnOverIt() throws Exception {
-        String dir = tmp.getRoot().getPath();
-        assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj",
-                "/CN=localhost", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem").start().waitFor());
-        int tls = freePort();
-        File conf = new File(dir, "server.conf"), exe = new File(tmp.newFolder("lib"), Constants.EXECUTABLE);
-        Files.writeString(conf.toPath(), "foreground = yes\npid =\n[s]\naccept = 127.0.0.1:" + tls + "\nconnect = 127.0.0.1:"
-                + echoServer() + "\ncert = " + dir + "/cert.pem\nkey = " + dir + "/key.pem\n");
-        open.add(new ProcessBuilder("/usr/bin/stunnel4", conf.getPath()).start()::destroy);
-        // Where installing the app would put the executable.
-        Files.copy(new File("/usr/bin/stunnel4").toPath(), exe.toPath());
-        app.getApplicationInfo().nativeLibraryDir = exe.getParent();
+        ServerResponse.Data.Items item = item("ip:'127.0.0.1',stunnel_port:" + stunnelServer(echoServer()));
         assertTrue(StunnelProcessManager.checkStunnel(app));
-
-        ServerResponse.Data.Items item = item("ip:'127.0.0.1',stunnel_port:" + tls);
         StunnelProcessManager.changeConfigContent(app, item);
         ServiceController<StunnelIntentService> stunnel = Robolectric.buildService(StunnelIntentService.class).create().startCommand(0, 1);
         open.add(stunnel::destroy);
@@ -98,6 +96,48 @@ public class TunnelsTest {
 
         stunnel.destroy();
         waitFor(() -> !StunnelIntentService.checkStatus(app) && states.contains("DISCONNECTED"));
+    }
+
+    @Test
+    public void changeOfLocationOverStunnelConnectsToTheNewServer() throws Exception {
+        int toronto = echoServer(), saoPaulo = echoServer();
+        int saoPauloTls = stunnelServer(saoPaulo);
+        changeLocation("master", "stunnel_port:" + stunnelServer(toronto), "stunnel_port:" + saoPauloTls, StunnelIntentService.class, saoPaulo);
+        assertTrue(Files.readString(new File(app.getFilesDir(), Constants.CONFIG).toPath()).contains("connect = 127.0.0.1:" + saoPauloTls));
+    }
+
+    @Test
+    public void changeOfLocationOverSshConnectsToTheNewServer() throws Exception {
+        int ssh = sshServer(0).getPort(), toronto = echoServer(), saoPaulo = echoServer();
+        String account = ",ssh_port:" + ssh + ",ssh_username:'tunnel',ssh_password:'secret'";
+        changeLocation("king", "openvpn_port:" + toronto + account, "openvpn_port:" + saoPaulo + account, SSHManagerService.class, saoPaulo);
+    }
+
+    // Connects MainActivity to the first server in this protocol mode, then moves the connection to
+    // the second from the server list; it must end connected at the second (whose OpenVPN port is
+    // newRemote) without a DISCONNECTED.
+    private void changeLocation(String mode, String from, String to, Class<? extends Service> tunnel, int newRemote) throws Exception {
+        TestSupport.reset();
+        Constant.USER_IS_SUBSCRIBE = true;
+        TestSupport.loadData(TestSupport.apiData());
+        PrefUtils.saveToPrefs(app, HomeFragment.PREF_PROTOCOL_MODE, mode);
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        receiver();
+        main.newServer(item("id:1,city:'Toronto',country:{name:'Canada'},ip:'127.0.0.1'," + from));
+        open.add(run(tunnel)::destroy);
+        run(OpenVPNService.class);
+        waitFor(() -> states.contains("CONNECTED"));
+
+        states.clear();
+        main.selectServer(item("id:2,city:'Sao Paulo',country:{name:'Brazil'},ip:'127.0.0.1'," + to));
+        open.add(run(tunnel)::destroy);
+        run(OpenVPNService.class);
+        waitFor(() -> states.contains("CONNECTED") && peers.stream().anyMatch(peer -> peer.getLocalPort() == newRemote));
+        assertFalse(states.contains("DISCONNECTED"));
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof ConnectedFragment);
+        assertEquals("Sao Paulo", ((TextView) shown.requireView().findViewById(R.id.tvCityName)).getText().toString());
     }
 
     @Test
@@ -125,7 +165,7 @@ public class TunnelsTest {
         waitFor(() -> states.contains("CONNECTED"));
 
         sshd.stop(true);
-        waitFor(() -> states.contains("DISCONNECTED") && !SSHManager.getSession().isConnected());
+        waitFor(() -> !SSHManager.getSession().isConnected());
         sshd = sshServer(port);
         // The watchdog's first check, 5 s after the start, finds the session lost and reconnects.
         waitFor(() -> SSHManager.getSession().isConnected());
@@ -157,27 +197,6 @@ public class TunnelsTest {
         } finally {
             LocalDnsProxy.getInstance().stop();
         }
-    }
-
-    @Test
-    public void openVpnStandInReportsState() throws Exception {
-        receiver();
-        int remote = echoServer();
-        Intent start = new Intent().putExtra(OpenVPNService.EXTRA_CONFIG, profile(remote));
-        Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1);
-        waitFor(() -> states.contains("CONNECTED") && OpenVPNService.getStatus().equals("CONNECTED"));
-        assertTrue(LocalDnsProxy.getInstance().isRunning());
-        OpenVPNThread.stop();
-        waitFor(() -> states.contains("DISCONNECTED") && OpenVPNService.getStatus().equals("DISCONNECTED"));
-        assertFalse(LocalDnsProxy.getInstance().isRunning());
-
-        // The peer closes this time.
-        states.clear();
-        Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1);
-        waitFor(() -> states.contains("CONNECTED") && peers.size() == 2);
-        for (Socket peer : peers) peer.close();
-        waitFor(() -> states.contains("DISCONNECTED"));
-        assertFalse(LocalDnsProxy.getInstance().isRunning());
     }
 
     @Test
@@ -253,6 +272,22 @@ public class TunnelsTest {
             }
         });
         return server.getLocalPort();
+    }
+
+    // Debian's stunnel in server mode in front of the target port, and the app's copy of the
+    // executable where installing the app would put it; returns the TLS port.
+    private int stunnelServer(int target) throws Exception {
+        String dir = tmp.newFolder().getPath();
+        assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj",
+                "/CN=localhost", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem").start().waitFor());
+        int tls = freePort();
+        File conf = new File(dir, "server.conf"), exe = new File(tmp.getRoot(), Constants.EXECUTABLE);
+        Files.writeString(conf.toPath(), "foreground = yes\npid =\n[s]\naccept = 127.0.0.1:" + tls + "\nconnect = 127.0.0.1:"
+                + target + "\ncert = " + dir + "/cert.pem\nkey = " + dir + "/key.pem\n");
+        open.add(new ProcessBuilder("/usr/bin/stunnel4", conf.getPath()).start()::destroy);
+        if (!exe.exists()) Files.copy(new File("/usr/bin/stunnel4").toPath(), exe.toPath());
+        app.getApplicationInfo().nativeLibraryDir = exe.getParent();
+        return tls;
     }
 
     private static int freePort() throws Exception {

@@ -60,6 +60,7 @@ public abstract class FullScreenAd {
         adView.setClickable(true);
         TextView label = new TextView(activity);
         label.setText("Ad: " + unitId);
+        label.setTextColor(Color.BLACK);
         adView.addView(label);
         Button close = new Button(activity);
         close.setId(android.R.id.closeButton);
