@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,9 +162,10 @@ public class MainActivityTest {
         OpenVPNService.autoConnect = true;
         PrefUtils.saveToPrefs(RuntimeEnvironment.getApplication(), Constant.LAST_SERVER, new Gson().toJson(Constant.freeServices.get(3)));
         // A recreation (a theme change) is no launch.
-        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
-        assertTrue(current(recreated) instanceof HomeFragment);
-        assertNull(shadowOf(recreated).getNextStartedActivityForResult());
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        assertTrue(current(recreated.get()) instanceof HomeFragment);
+        assertNull(shadowOf(recreated.get()).getNextStartedActivityForResult());
+        recreated.destroy();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(current(activity) instanceof ConnectingFragment);

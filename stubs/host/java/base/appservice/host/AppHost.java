@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.startup.InitializationProvider;
 
 import base.appservice.com.App;
 
@@ -50,8 +51,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -71,13 +75,15 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostApp.class)
+@Config(application = AppHost.HostApp.class, shadows = AppHost.ServiceRequests.class)
 public class AppHost {
     private static final String HELP = "commands: tap <id|text>, back, home, open, start <activity class>, wait <seconds>, screen, quit";
 
@@ -120,6 +126,26 @@ public class AppHost {
     private int nightMode;
     private long nightModeChanged;
 
+    /** The system's side of startService and stopService: it takes the requests in their order. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ServiceRequests extends ShadowContextImpl {
+        static final Queue<Map.Entry<Intent, Boolean>> QUEUE = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            QUEUE.add(Map.entry(service, true));
+            return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            QUEUE.add(Map.entry(service, false));
+            return super.stopService(service);
+        }
+    }
+
     /** The app's Application, its data first restored from -Dapp.data where that is set. */
     public static class HostApp extends App {
         @Override
@@ -134,6 +160,8 @@ public class AppHost {
     public void run() throws Exception {
         Constant.BASE_URL = System.getProperty("host.baseUrl");
         nightMode = AppCompatDelegate.getDefaultNightMode();
+        // The startup provider that the system creates with the app: ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         // Frames come at their times as the clock goes, instead of each moving the clock on.
         ShadowChoreographer.setPaused(true);
         installStunnel();
@@ -243,6 +271,8 @@ public class AppHost {
         // window's first frame, which comes only when the Choreographer is not paused.
         if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
             nightMode = AppCompatDelegate.getDefaultNightMode();
+        // The startup provider that the system creates with the app: ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
             nightModeChanged = now;
         }
         ShadowChoreographer.setPaused(now - nightModeChanged > 2000);
@@ -317,14 +347,16 @@ public class AppHost {
                 + (text != null ? " text=\"" + text + "\"" : "") + (target != null ? " (" + describe(target) + ")" : "");
     }
 
-    /** Runs the services the app starts and stops, as Android would. */
+    /** Runs the services the app starts and stops, in the order it asks, as Android would. */
     private void followServices() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
-            if (controller != null) stop(controller, "stop");
-        }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Map.Entry<Intent, Boolean> request; (request = ServiceRequests.QUEUE.poll()) != null; ) {
+            Intent intent = request.getKey();
             String name = intent.getComponent().getClassName();
+            if (!request.getValue()) {
+                ServiceController<?> controller = services.remove(name);
+                if (controller != null) stop(controller, "stop");
+                continue;
+            }
             ServiceController<?> controller = services.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
