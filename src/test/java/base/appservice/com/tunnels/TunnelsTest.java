@@ -131,9 +131,13 @@ public class TunnelsTest {
 
         states.clear();
         main.selectServer(item("id:2,city:'Sao Paulo',country:{name:'Brazil'},ip:'127.0.0.1'," + to));
-        open.add(run(tunnel)::destroy);
+        // As it may happen on a device: OpenVPN connects through the old tunnel before the new one
+        // replaces it, and that connection then drops.
+        Intent newTunnel = shadowOf(app).getNextStartedService();
         run(OpenVPNService.class);
-        waitFor(() -> states.contains("CONNECTED") && peers.stream().anyMatch(peer -> peer.getLocalPort() == newRemote));
+        waitFor(() -> states.contains("CONNECTED"));
+        open.add(Robolectric.buildService(tunnel, newTunnel).create().startCommand(0, 1)::destroy);
+        waitFor(() -> peers.stream().anyMatch(peer -> peer.getLocalPort() == newRemote));
         assertFalse(states.contains("DISCONNECTED"));
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof ConnectedFragment);
