@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -52,11 +53,18 @@ public class TestSupport {
 
     /** Stands for a VPN server's OpenVPN port: it echoes what each connection sends. */
     public static ServerSocket echoServer() throws IOException {
+        return echoServer(s -> {
+        });
+    }
+
+    /** The same, handing each accepted connection to accepted first. */
+    public static ServerSocket echoServer(Consumer<Socket> accepted) throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
+                    accepted.accept(s);
                     new Thread(() -> {
                         try (s) {
                             s.getInputStream().transferTo(s.getOutputStream());

@@ -271,8 +271,6 @@ public class AppHost {
         // window's first frame, which comes only when the Choreographer is not paused.
         if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
             nightMode = AppCompatDelegate.getDefaultNightMode();
-        // The startup provider that the system creates with the app: ProcessLifecycleOwner.
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
             nightModeChanged = now;
         }
         ShadowChoreographer.setPaused(now - nightModeChanged > 2000);

@@ -51,8 +51,9 @@ public class OpenVPNService extends VpnService {
 
     private void run(String config, int current) {
         Matcher remote = Pattern.compile("(?m)^\\s*remote\\s+(\\S+)\\s+(\\d+)").matcher(config == null ? "" : config);
-        boolean found = remote.find();
-        Socket s = found ? connect(remote.group(1), Integer.parseInt(remote.group(2))) : null;
+        String host = remote.find() ? remote.group(1) : null;
+        int port = host == null ? 0 : Integer.parseInt(remote.group(2));
+        Socket s = host == null ? null : connect(host, port);
         synchronized (OpenVPNService.class) {
             if (current != attempt) {
                 closeQuietly(s);
@@ -80,7 +81,7 @@ public class OpenVPNService extends VpnService {
             synchronized (OpenVPNService.class) {
                 if (current != attempt) return;
             }
-            s = connect(remote.group(1), Integer.parseInt(remote.group(2)));
+            s = connect(host, port);
             synchronized (OpenVPNService.class) {
                 if (current != attempt) {
                     closeQuietly(s);

@@ -266,15 +266,8 @@ public class TunnelsTest {
     }
 
     private int echoServer() throws Exception {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket server = TestSupport.echoServer(peers::add);
         open.add(server);
-        thread(() -> {
-            while (true) {
-                Socket s = server.accept();
-                peers.add(s);
-                thread(() -> s.getInputStream().transferTo(s.getOutputStream()));
-            }
-        });
         return server.getLocalPort();
     }
 
