@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Builds the app and its host, then starts the app under Robolectric with the API server and VPN
 # peers on 127.0.0.1 (stubs/host/java/base/appservice/host/AppHost.java). Commands on standard
-# input: tap <id|text>, back, wait <seconds>, screen, quit. Arguments go to java before the main
-# class, e.g. -Dapi.port=8090.
+# input: tap <id|text>, back, home, open, start <activity class>, wait <seconds>, screen, quit.
+# Arguments go to java before the main class, e.g. -Dapi.port=8090.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests test-compile </dev/null

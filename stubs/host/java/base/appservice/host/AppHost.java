@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -268,10 +269,14 @@ public class AppHost {
     private void step() throws Exception {
         long now = System.currentTimeMillis();
         // A change of night mode recreates the activities, and recreation waits for each new
-        // window's first frame, which comes only when the Choreographer is not paused.
+        // window's first frame, which comes only when the Choreographer is not paused. A frame
+        // asked for while it was paused waits for the clock, and the new windows' frames wait
+        // behind it, so the clock is first moved on to that frame.
         if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
             nightMode = AppCompatDelegate.getDefaultNightMode();
             nightModeChanged = now;
+            System.out.println("[system] night mode " + (nightMode == AppCompatDelegate.MODE_NIGHT_YES ? "on" : "off"));
+            ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
         }
         ShadowChoreographer.setPaused(now - nightModeChanged > 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - lastIdle), TimeUnit.MILLISECONDS);
