@@ -158,7 +158,7 @@ public class TunnelsTest {
 
     @Test
     public void sshWatchdogReconnectsThenStopsAfterThreeRetries() throws Exception {
-        int port = freePort();
+        int port = TestSupport.freePort();
         SshServer sshd = sshServer(port);
         receiver();
         new VpnManager("sager", item("ip:'127.0.0.1',ssh_port:" + port + ",openvpn_port:" + echoServer()
@@ -277,7 +277,7 @@ public class TunnelsTest {
         String dir = tmp.newFolder().getPath();
         assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj",
                 "/CN=localhost", "-keyout", dir + "/key.pem", "-out", dir + "/cert.pem").start().waitFor());
-        int tls = freePort();
+        int tls = TestSupport.freePort();
         File conf = new File(dir, "server.conf"), exe = new File(tmp.getRoot(), Constants.EXECUTABLE);
         Files.writeString(conf.toPath(), "foreground = yes\npid =\n[s]\naccept = 127.0.0.1:" + tls + "\nconnect = 127.0.0.1:"
                 + target + "\ncert = " + dir + "/cert.pem\nkey = " + dir + "/key.pem\n");
@@ -285,12 +285,6 @@ public class TunnelsTest {
         if (!exe.exists()) Files.copy(new File("/usr/bin/stunnel4").toPath(), exe.toPath());
         app.getApplicationInfo().nativeLibraryDir = exe.getParent();
         return tls;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static String roundTrip(int port) throws Exception {
