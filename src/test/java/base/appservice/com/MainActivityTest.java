@@ -22,10 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import base.appservice.com.fragments.ConnectedFragment;
 import base.appservice.com.fragments.ConnectingFragment;
 import base.appservice.com.fragments.HomeFragment;
+import base.appservice.com.models.response.ServerResponse;
+import base.appservice.com.sslsocks.Constants;
 import base.appservice.com.utils.Constant;
 import base.appservice.com.utils.PrefUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
@@ -40,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -121,7 +125,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenServerLeavesFastModeAndTheFastCardReturnsToIt() {
+    public void chosenServerLeavesFastModeAndTheFastCardReturnsToIt() throws IOException {
+        // A faster server at Amsterdam's location, listed after it.
+        JsonObject faster = new Gson().toJsonTree(Constant.freeServices.get(2)).getAsJsonObject();
+        faster.addProperty("id", 5);
+        faster.addProperty("ping", 10);
+        faster.addProperty("stunnel_port", 11444);
+        Constant.freeServices.add(new Gson().fromJson(faster, ServerResponse.Data.Items.class));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.cardSelectedLocation).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutServerList).getVisibility());
@@ -139,9 +149,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.cardSelectedLocation).performClick();
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.layoutServerList).getVisibility());
+        activity.findViewById(R.id.btnProtocolMaster).performClick();
         activity.findViewById(R.id.btn_connect).performClick();
         assertTrue(current(activity) instanceof ConnectingFragment);
         assertEquals("Amsterdam", text(current(activity).requireView(), R.id.tvCityName));
+        // Stunnel's config, written before the VPN permission is asked, is for that same server.
+        assertTrue(Files.readString(new File(activity.getFilesDir(), Constants.CONFIG).toPath()).contains("connect = 127.0.0.1:11444"));
     }
 
     @Test

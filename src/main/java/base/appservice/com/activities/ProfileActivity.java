@@ -151,7 +151,7 @@ public class ProfileActivity extends AppCompatActivity {
             // The recipient comes from Constant.options. If no app handles mailto, the exception
             // is caught and the tap does nothing.
             intent.setData(Uri.parse("mailto:"+Constant.options.getSupport_email())); // only email apps should handle this
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"example.yahoo.com"});
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {Constant.options.getSupport_email()});
             intent.putExtra(Intent.EXTRA_SUBJECT, "App feedback");
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

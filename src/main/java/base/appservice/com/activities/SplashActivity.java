@@ -143,6 +143,7 @@ public class SplashActivity extends AppCompatActivity {
     
     // Offline mode flag
     private boolean loadedFromCache = false;
+    private boolean receiverRegistered = false;
 
     /**
      * Listens for "connectionState" broadcasts during the magic step. CONNECTED ends the server
@@ -723,7 +724,7 @@ public class SplashActivity extends AppCompatActivity {
                         Constant.options = response.body().getData().getSystem_settings();
                         System.out.println("OPTIONS IS " + response.body().getData());
                         Log.d(TAG, "\ud83d\udd34 PROTOCOL FROM API: " + Constant.options.getProtocol());
-                        if (Constant.options.getAds().equals("admob")) {
+                        if ("admob".equals(Constant.options.getAds())) {
                             Constant.APP_AD_TYPE = Constant.AdEnum.Admob;
                         } else {
                             Constant.APP_AD_TYPE = Constant.AdEnum.AppoDeal;
@@ -794,6 +795,11 @@ public class SplashActivity extends AppCompatActivity {
                     .enqueue(new Callback<ServerResponse>() {
                         @Override
                         public void onResponse(Call<ServerResponse> call, Response<ServerResponse> responses) {
+                            // An error status has no body: startup goes on without the magic step.
+                            if (responses.body() == null) {
+                                afterLoadOptions();
+                                return;
+                            }
                             // The payload is AES-decrypted and then parsed as MagicResponse.
                             MagicResponse magicResponse = new Gson().fromJson(AES256Manager.decryption(responses.body().getDataEncrypted(), mContext), MagicResponse.class);
                             Constant.AADS_IS_ENABLED = magicResponse.get_aads();
@@ -856,6 +862,7 @@ public class SplashActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call<ServerResponse> call, Throwable t) {
                             Toast.makeText(mContext, "Failed to load data", Toast.LENGTH_SHORT).show();
+                            afterLoadOptions();
                         }
                     });
         } catch (Exception ex) {
@@ -912,8 +919,8 @@ public class SplashActivity extends AppCompatActivity {
                     } else {
                         // 401 means the stored token was rejected. A new token is fetched, and its
                         // success path calls checkUserSubscription, which requests the list again.
-                        if (responses.code() == 401) {
-                            serverListRetryCount = 0; // Reset for fresh retry
+                        // It counts as an attempt, so a token that keeps failing ends in the retry path.
+                        if (responses.code() == 401 && ++serverListRetryCount < MAX_RETRY_COUNT) {
                             getApplicationToken();
                         } else {
                             android.util.Log.w(TAG, "getServerList response not successful, code: " + responses.code());
@@ -988,6 +995,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void getPings() {
         System.out.println("GET SIZE IS " + Constant.freeServices.size());
+        if (Constant.freeServices.isEmpty()) return;
         ServerResponse.Data.Items lastServer = Constant.freeServices.get(Constant.freeServices.size() - 1);
         PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(lastServer));
     }
@@ -1189,10 +1197,10 @@ public class SplashActivity extends AppCompatActivity {
                     if (response.isSuccessful() && response.body() != null && response.body().getApplicationVersionData() != null) {
                         // Reset retry count on success
                         appVersionRetryCount = 0;
-                        // The server's last_version and "1.8" are compared as floats. Only a
-                        // strictly greater value opens the update dialog, and otherwise the chain
-                        // continues to getOption.
-                        if (Float.parseFloat(response.body().getApplicationVersionData().getLast_version()) > Float.parseFloat("1.8")) {
+                        // The server's last_version and "1.8" are compared part by part as numbers.
+                        // Only a strictly greater value opens the update dialog, and otherwise the
+                        // chain continues to getOption.
+                        if (isNewerVersion(response.body().getApplicationVersionData().getLast_version(), "1.8")) {
                             showDialog(response.body().getApplicationVersionData().isIs_force_update(), response.body().getApplicationVersionData().getDl_url());
                         } else {
                             getOption();
@@ -1235,6 +1243,15 @@ public class SplashActivity extends AppCompatActivity {
                 showTryAgain();
             }
         }
+    }
+
+    private static boolean isNewerVersion(String version, String current) {
+        String[] a = version.split("\\."), b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x > y;
+        }
+        return false;
     }
 
     public void showDialog(boolean isForceUpdate, String directUrl) {
@@ -1319,6 +1336,11 @@ public class SplashActivity extends AppCompatActivity {
         // the application context with RECEIVER_NOT_EXPORTED, and older versions use
         // LocalBroadcastManager. Both listen for "connectionState".
         StunnelIntentService.checkStatus(SplashActivity.this);
+        // Registered once: each resume (after the VPN permission screen, say) must not add it again.
+        if (receiverRegistered) {
+            return;
+        }
+        receiverRegistered = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplicationContext().registerReceiver(broadcastReceiver, new IntentFilter("connectionState"), Context.RECEIVER_NOT_EXPORTED);

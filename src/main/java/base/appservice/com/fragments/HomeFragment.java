@@ -369,16 +369,16 @@ public class HomeFragment extends Fragment {
             }
         }
 
+        // Sort by ping to get the best server
+        Collections.sort(filters, (o1, o2) -> Double.compare(o1.getPing(), o2.getPing()));
+        ServerResponse.Data.Items server = filters.get(0);
+
         String protocol = mainActivity.getEffectiveProtocol();
         if (protocol.equalsIgnoreCase(ProtocolEnums.Stunnel.name().toLowerCase()) ||
                 protocol.equalsIgnoreCase(ProtocolEnums.TROJAN.name().toLowerCase())
         ) {
-            StunnelProcessManager.changeConfigContent(requireContext(), filters.get(0));
+            StunnelProcessManager.changeConfigContent(requireContext(), server);
         }
-
-        // Sort by ping to get the best server
-        Collections.sort(filters, (o1, o2) -> Double.compare(o1.getPing(), o2.getPing()));
-        ServerResponse.Data.Items server = filters.get(0);
 
         // connect2 true hands the chosen server to the activity to connect. False only updates
         // this card and the server list selection.

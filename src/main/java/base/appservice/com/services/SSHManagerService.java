@@ -95,6 +95,10 @@ public class SSHManagerService extends Service {
      */
     private void startTryingToReconnect() {
         Log.d("SSH","startTryingToReconnect");
+        // A start while running replaces the watchdog, so the old one must not keep checking.
+        if (retryToConnectTimer != null) {
+            retryToConnectTimer.cancel();
+        }
         retryToConnectTimer = new Timer();
         retryToConnectTimer.schedule(new TimerTask() {
             @Override

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -111,6 +113,35 @@ public class SplashActivityTest {
         tryAgain.performClick();
         awaitMain(splash, 30000);
         assertEquals(4, Constant.freeServices.size());
+    }
+
+    @Test
+    public void startupGoesOnWhenTheMagicCallFailsOrNoServerIsListed() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // No free server, and the magic call answers an error status.
+            Path data = TestSupport.apiData();
+            Files.writeString(data.resolve("servers.json"), "{\"1\":[]}");
+            Files.delete(data.resolve("magic.json"));
+            api = TestSupport.startApi(data);
+            awaitMain(launch(), 30000);
+            assertTrue(Constant.freeServices.isEmpty());
+
+            // The API goes away between the notifications and the magic call.
+            api.stop();
+            api = TestSupport.startApi(TestSupport.apiData());
+            Constant.notificationList = null;
+            SplashActivity splash = launch();
+            idleUntil(() -> Constant.notificationList != null, 20000);
+            api.stop();
+            api = null;
+            awaitMain(splash, 30000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -191,6 +191,24 @@ public class TunnelsTest {
     }
 
     @Test
+    public void secondSshStartReplacesTheWatchdog() throws Exception {
+        Intent start = new Intent(app, SSHManagerService.class).putExtra("host", "127.0.0.1")
+                .putExtra("port", "" + TestSupport.freePort()).putExtra("remoteIP", "127.0.0.1").putExtra("remotePort", "1");
+        ServiceController<SSHManagerService> ssh = Robolectric.buildService(SSHManagerService.class, start).create().startCommand(0, 1);
+        open.add(ssh::destroy);
+        java.lang.reflect.Field watchdog = SSHManagerService.class.getDeclaredField("retryToConnectTimer");
+        watchdog.setAccessible(true);
+        Timer first = (Timer) watchdog.get(ssh.get());
+        ssh.startCommand(0, 2);
+        // A cancelled Timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    @Test
     public void dnsProxyFallsBackToSecondary() throws Exception {
         dnsResponder("127.0.0.3");
         LocalDnsProxy.getInstance().start(null);
@@ -328,7 +346,7 @@ public class TunnelsTest {
     private static String dnsQuery() throws Exception {
         try (DatagramSocket client = new DatagramSocket()) {
             client.setSoTimeout(8000);
-            client.send(new DatagramPacket("query".getBytes(), 5, new InetSocketAddress("127.0.0.1", 53)));
+            client.send(new DatagramPacket("query".getBytes(), 5, new InetSocketAddress("127.0.0.1", LocalDnsProxy.LOCAL_DNS_PORT)));
             DatagramPacket answer = new DatagramPacket(new byte[512], 512);
             client.receive(answer);
             return new String(answer.getData(), 0, answer.getLength());
