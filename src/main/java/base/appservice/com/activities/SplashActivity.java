@@ -895,7 +895,14 @@ public class SplashActivity extends AppCompatActivity {
                         // Only the FREE type updates Constant.freeServices, the fast server and
                         // the offline cache.
                         if (type == Constant.SERVER_TYPE.FREE.getValue()) {
+                            // No server to connect to: the cache or Try Again, as when the list fails.
+                            if (responses.body().getData().getItems().isEmpty()) {
+                                if (!tryLoadFromCache()) showTryAgain();
+                                return;
+                            }
                             Constant.freeServices = responses.body().getData().getItems();
+                            // As on the cache path, the first server when none is marked fast.
+                            Constant.fastServer = Constant.freeServices.get(0);
                             // No break, so when several items are fast the last one wins.
                             for (int x = 0; x < Constant.freeServices.size(); x++) {
                                 if (Constant.freeServices.get(x).isFast()) {
@@ -995,7 +1002,6 @@ public class SplashActivity extends AppCompatActivity {
 
     private void getPings() {
         System.out.println("GET SIZE IS " + Constant.freeServices.size());
-        if (Constant.freeServices.isEmpty()) return;
         ServerResponse.Data.Items lastServer = Constant.freeServices.get(Constant.freeServices.size() - 1);
         PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(lastServer));
     }

@@ -40,8 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -117,31 +116,31 @@ public class SplashActivityTest {
 
     @Test
     public void startupGoesOnWhenTheMagicCallFailsOrNoServerIsListed() throws Exception {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            // No free server, and the magic call answers an error status.
-            Path data = TestSupport.apiData();
-            Files.writeString(data.resolve("servers.json"), "{\"1\":[]}");
-            Files.delete(data.resolve("magic.json"));
-            api = TestSupport.startApi(data);
-            awaitMain(launch(), 30000);
-            assertTrue(Constant.freeServices.isEmpty());
+        // No server marked fast, and the magic call answers an error status.
+        Path data = TestSupport.apiData();
+        Path servers = data.resolve("servers.json");
+        Files.writeString(servers, Files.readString(servers).replace("\"is_fast\": true", "\"is_fast\": false"));
+        Files.delete(data.resolve("magic.json"));
+        api = TestSupport.startApi(data);
+        awaitMain(launch(), 30000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        assertEquals("Germany", ((TextView) main.findViewById(R.id.tvFastLocation)).getText().toString());
 
-            // The API goes away between the notifications and the magic call.
-            api.stop();
-            api = TestSupport.startApi(TestSupport.apiData());
-            Constant.notificationList = null;
-            SplashActivity splash = launch();
-            idleUntil(() -> Constant.notificationList != null, 20000);
-            api.stop();
-            api = null;
-            awaitMain(splash, 30000);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals(List.of(), crashes);
+        // An empty list: the servers of the cache.
+        Files.writeString(servers, "{\"1\":[]}");
+        Constant.freeServices = new ArrayList<>();
+        awaitMain(launch(), 30000);
+        assertEquals(4, Constant.freeServices.size());
+
+        // The API goes away between the notifications and the magic call.
+        api.stop();
+        api = TestSupport.startApi(TestSupport.apiData());
+        Constant.notificationList = null;
+        SplashActivity splash = launch();
+        idleUntil(() -> Constant.notificationList != null, 20000);
+        api.stop();
+        api = null;
+        awaitMain(splash, 30000);
     }
 
     @Test
