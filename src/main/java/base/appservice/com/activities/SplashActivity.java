@@ -383,12 +383,12 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initViews() {
         try {
-            imgLogo = (ImageView) findViewById(R.id.img_logo);
-            taglineTypewriter = (TypewriterView) findViewById(R.id.tagline_typewriter);
-            btnTryAgain = (MaterialButton) findViewById(R.id.btnTryAgain);
-            txtVersion = (TextView) findViewById(R.id.txtVersion);
-            progressBar = (ProgressBar) findViewById(R.id.splash_progressBar);
-            loadingContainer = (FrameLayout) findViewById(R.id.loadingContainer);
+            imgLogo = findViewById(R.id.img_logo);
+            taglineTypewriter = findViewById(R.id.tagline_typewriter);
+            btnTryAgain = findViewById(R.id.btnTryAgain);
+            txtVersion = findViewById(R.id.txtVersion);
+            progressBar = findViewById(R.id.splash_progressBar);
+            loadingContainer = findViewById(R.id.loadingContainer);
             
             // Start entrance animations
             startEntranceAnimations();
@@ -838,9 +838,9 @@ public class SplashActivity extends AppCompatActivity {
                                                             SSHManager.closeSSH();
                                                         }
                                                         if (magicResponse.getMagic_api_protocol().equals(ProtocolEnums.Stunnel.name().toLowerCase())) {
-                                                            StunnelProcessManager.changeConfigContent(getApplicationContext(), (ServerResponse.Data.Items) magicResponse.getItems().get(index));
+                                                            StunnelProcessManager.changeConfigContent(getApplicationContext(), magicResponse.getItems().get(index));
                                                         }
-                                                        vpnManager = new VpnManager(magicResponse.getMagic_api_protocol(), (ServerResponse.Data.Items) magicResponse.getItems().get(index), SplashActivity.this);
+                                                        vpnManager = new VpnManager(magicResponse.getMagic_api_protocol(), magicResponse.getItems().get(index), SplashActivity.this);
                                                         vpnManager.connect();
                                                         // index is a field, so the position survives across
                                                         // timer ticks.
@@ -888,7 +888,7 @@ public class SplashActivity extends AppCompatActivity {
                         System.out.println("BEFORE: ");
                         System.out.println(responses.body().getData());
                         System.out.println("AFTER:");
-                        System.out.println((Object) new Gson().fromJson(AES256Manager.decryption(responses.body().getDataEncrypted(), mContext), ServerResponse.Data.class));
+                        System.out.println(new Gson().fromJson(AES256Manager.decryption(responses.body().getDataEncrypted(), mContext), ServerResponse.Data.class));
                         // The plain data in the body is replaced by the decrypted getDataEncrypted
                         // payload. Everything below reads the decrypted items.
                         responses.body().setData(new Gson().fromJson(AES256Manager.decryption(responses.body().getDataEncrypted(), mContext), ServerResponse.Data.class));

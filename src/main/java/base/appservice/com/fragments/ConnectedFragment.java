@@ -164,14 +164,14 @@ public class ConnectedFragment extends Fragment {
         tvByteIn = view.findViewById(R.id.tvByteIn);
         tvByteOut = view.findViewById(R.id.tvByteOut);
 
-        constraintLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayout);
+        constraintLayout = view.findViewById(R.id.constraintLayout);
         constraintSet = new ConstraintSet();
         // Copies the current constraints of the layout into constraintSet.
         constraintSet.clone(constraintLayout);
         txtRateApp = view.findViewById(R.id.txtRateApp);
-        imgShine = (ImageView) view.findViewById(R.id.img_shine);
-        imgShield = (ImageView) view.findViewById(R.id.imgShield);
-        txtConnected = (TextView) view.findViewById(R.id.txtConnected);
+        imgShine = view.findViewById(R.id.img_shine);
+        imgShield = view.findViewById(R.id.imgShield);
+        txtConnected = view.findViewById(R.id.txtConnected);
 
 
          imgCountryFlag = view.findViewById(R.id.imgCountryFlag);

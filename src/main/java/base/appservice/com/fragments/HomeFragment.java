@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
         if (isFirtsUse) {
             blurView.setVisibility(View.VISIBLE);
             View decorView = getActivity().getWindow().getDecorView();
-            ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+            ViewGroup rootView = decorView.findViewById(android.R.id.content);
             Drawable windowBackground = decorView.getBackground();
             // Blurs the activity content behind the disclosure and fills uncovered areas with the
             // window background.
