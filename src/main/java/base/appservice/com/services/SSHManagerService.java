@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -143,18 +142,9 @@ public class SSHManagerService extends Service {
         manager.createNotificationChannel(serviceChannel);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        int pendingIntentFlag;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // FLAG_IMMUTABLE value is 67108864
-            pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE;
-        } else {
-            pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE;
-        }
-
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, pendingIntentFlag);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("linevpn")

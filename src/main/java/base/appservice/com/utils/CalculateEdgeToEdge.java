@@ -23,8 +23,6 @@ public class CalculateEdgeToEdge {
             int paddingPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultSpacing, displayMetrics);
 
             ViewCompat.setOnApplyWindowInsetsListener(context.findViewById(viewId), (v, windowInsets) -> {
-                int bottomPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
-
                 // Apply insets and default spacing padding
                 Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(
