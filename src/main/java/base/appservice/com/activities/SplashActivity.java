@@ -922,7 +922,7 @@ public class SplashActivity extends AppCompatActivity {
                         getNotifications();
                         // Runs on a background executor. It stores the last item of the free
                         // server list under "lastserver".
-                        AsyncTask.execute(() -> getPings());
+                        AsyncTask.execute(() -> saveLastServer());
                     } else {
                         // 401 means the stored token was rejected. A new token is fetched, and its
                         // success path calls checkUserSubscription, which requests the list again.
@@ -1000,7 +1000,7 @@ public class SplashActivity extends AppCompatActivity {
         });
     }
 
-    private void getPings() {
+    private void saveLastServer() {
         System.out.println("GET SIZE IS " + Constant.freeServices.size());
         ServerResponse.Data.Items lastServer = Constant.freeServices.get(Constant.freeServices.size() - 1);
         PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(lastServer));

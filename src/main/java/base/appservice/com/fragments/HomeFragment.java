@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment {
 
     }
 
-    private void findServer(boolean connect2) {
+    private void findServer(boolean connect) {
         List<ServerResponse.Data.Items> filters = new ArrayList<>();
 
         // Check if we have any servers available
@@ -380,9 +380,9 @@ public class HomeFragment extends Fragment {
             StunnelProcessManager.changeConfigContent(requireContext(), server);
         }
 
-        // connect2 true hands the chosen server to the activity to connect. False only updates
+        // connect true hands the chosen server to the activity to connect. False only updates
         // this card and the server list selection.
-        if (connect2) {
+        if (connect) {
             // To connect directly
             mainActivity.newServer(server);
         } else {
