@@ -47,7 +47,7 @@ public class ProfileActivity extends AppCompatActivity {
         listeners();
 
         // "dark" defaults to false. The moon icon means night mode is on.
-        isNightMode = (Boolean) PrefUtils.getFromPrefs(context, "dark", false);
+        isNightMode = (Boolean) PrefUtils.getFromPrefs(context, Constant.KEY_DARK, false);
         imgTheme.setImageDrawable(getDrawable(isNightMode ?
                 R.drawable.ic_moon :
                 R.drawable.ic_sun));
@@ -62,7 +62,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // The pref must be saved before setDefaultNightMode. Changing the mode recreates
                 // running AppCompat activities, and onCreate then reads the icon state from this
                 // pref.
-                PrefUtils.saveToPrefs(context, "dark", isNightMode);
+                PrefUtils.saveToPrefs(context, Constant.KEY_DARK, isNightMode);
                 if (isNightMode)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 else

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import base.appservice.com.R;
 import base.appservice.com.utils.CalculateEdgeToEdge;
+import base.appservice.com.utils.Constant;
 import base.appservice.com.utils.PrefUtils;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -37,7 +38,7 @@ public class SettingActivity extends AppCompatActivity {
             // Updates the static flag so the service sees the change in this process, and saves it
             // under "autoconnect" so later launches keep it.
             OpenVPNService.autoConnect = isChecked;
-            PrefUtils.saveToPrefs(this,"autoconnect",OpenVPNService.autoConnect);
+            PrefUtils.saveToPrefs(this,Constant.AUTO_CONNECT,OpenVPNService.autoConnect);
         });
     }
 

@@ -1003,7 +1003,7 @@ public class SplashActivity extends AppCompatActivity {
     private void saveLastServer() {
         System.out.println("GET SIZE IS " + Constant.freeServices.size());
         ServerResponse.Data.Items lastServer = Constant.freeServices.get(Constant.freeServices.size() - 1);
-        PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(lastServer));
+        PrefUtils.saveToPrefs(mContext, Constant.LAST_SERVER, new Gson().toJson(lastServer));
     }
 
     private void getNotifications() {
