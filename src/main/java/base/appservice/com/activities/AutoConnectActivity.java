@@ -36,7 +36,7 @@ public class AutoConnectActivity extends AppCompatActivity {
         // the layout is inflated.
         CalculateEdgeToEdge.calculateInsets(this, R.id.auto_connect_root);
         initViews();
-        initSlider2();
+        initImageSlider();
 
     }
 
@@ -57,7 +57,7 @@ public class AutoConnectActivity extends AppCompatActivity {
 
     }
 
-    private void initSlider2() {
+    private void initImageSlider() {
         ImageSlider imageSlider = findViewById(R.id.image_slider);
 
         ArrayList<SlideModel> slideModels = new ArrayList<>();
